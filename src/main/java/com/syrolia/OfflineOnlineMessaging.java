@@ -50,6 +50,9 @@ public class OfflineOnlineMessaging extends JavaPlugin {
         // Start cleanup task
         startCleanupTask();
         
+        // Start reminder task
+        startReminderTask();
+        
         // Register PlaceholderAPI expansion if available
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
             // The expansion is only built when PlaceholderAPI is loaded.
@@ -88,6 +91,17 @@ public class OfflineOnlineMessaging extends JavaPlugin {
                 getLogger().info("Cleanup task completed - expired messages removed");
             }
         }.runTaskTimerAsynchronously(this, 20L * 60 * 60, 20L * 60 * 60 * cleanupInterval);
+    }
+    
+    private void startReminderTask() {
+        // Every second (20 ticks) the reminders that have come due are loaded and scheduled, also
+        // those stored before a restart.
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                reminderManager.loadActiveReminders();
+            }
+        }.runTaskTimerAsynchronously(this, 20L, 20L);
     }
     
     public DatabaseManager getDatabaseManager() {

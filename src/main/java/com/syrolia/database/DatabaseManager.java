@@ -288,7 +288,7 @@ public class DatabaseManager {
             rs.getString("sender"),
             rs.getString("message"),
             rs.getLong("timestamp"),
-            rs.getObject("expires_at", Long.class),
+            rs.getObject("expires_at") == null ? null : rs.getLong("expires_at"),
             rs.getBoolean("is_read"),
             Message.MessageType.valueOf(rs.getString("message_type"))
         );
@@ -301,7 +301,7 @@ public class DatabaseManager {
             rs.getString("message"),
             rs.getLong("trigger_time"),
             rs.getBoolean("is_recurring"),
-            rs.getObject("interval_seconds", Long.class),
+            rs.getObject("interval_seconds") == null ? null : rs.getLong("interval_seconds"),
             rs.getString("created_by"),
             rs.getBoolean("is_active")
         );

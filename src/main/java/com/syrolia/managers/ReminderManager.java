@@ -33,8 +33,8 @@ public class ReminderManager {
     }
 
     /**
-     * Called again after every save, so the id check keeps existing reminders from being scheduled
-     * a second time.
+     * Called every second and again after every save, so the id check keeps existing reminders from
+     * being scheduled a second time.
      */
     public void loadActiveReminders() {
         dbManager.getActiveReminders().thenAccept(reminders -> {
@@ -46,7 +46,9 @@ public class ReminderManager {
                 activeReminders.put(r.getId(), r);
                 scheduleReminder(r);
             }
-            plugin.getLogger().info("Loaded " + reminders.size() + " active reminders.");
+            if (!reminders.isEmpty()) {
+                plugin.getLogger().info("Loaded " + reminders.size() + " active reminders.");
+            }
         });
     }
 
