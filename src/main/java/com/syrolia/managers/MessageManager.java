@@ -62,10 +62,9 @@ public class MessageManager {
         
         // Store message in database
         Message msgObj = new Message(recipientUuid, senderName, message, expiresAt, type);
-        databaseManager.saveMessage(msgObj);
         
-        // Update unread count
-        updateUnreadCount(recipientUuid);
+        // Update unread count once the message is stored
+        databaseManager.saveMessage(msgObj).thenRun(() -> updateUnreadCount(recipientUuid));
     }
     
     /**
