@@ -51,7 +51,7 @@ public class PluginManager {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(server, description, new File(server.getDirectory(), "plugins/" + description.getName()), loader);
         description.getSection("commands").forEach((name, settings) ->
-                commands.put(name, new PluginCommand(name, String.valueOf(settings.getOrDefault("usage", "/" + name)))));
+                commands.put(name, new PluginCommand(String.valueOf(settings.getOrDefault("usage", "/" + name)))));
         description.getSection("permissions").forEach((name, settings) ->
                 permissionDefaults.put(name, String.valueOf(settings.get("default"))));
         plugins.put(plugin.getName(), plugin);
