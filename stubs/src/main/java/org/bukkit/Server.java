@@ -86,7 +86,7 @@ public class Server {
     }
 
     /** Runs one console line on the main thread. */
-    public void handleConsoleLine(String line) {
+    private void handleConsoleLine(String line) {
         String[] words = line.trim().split(" ", 3);
         try {
             switch (words[0]) {
