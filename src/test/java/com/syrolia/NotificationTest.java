@@ -28,6 +28,7 @@ class NotificationTest extends ServerTestBase {
     @Test
     void offlinePlayerIsShownItTwoSecondsAfterJoiningAndOnlyOnce() throws Exception {
         start(null);
+        joinedBefore("Alex");
         server.dispatchCommand(joinAsOp("Admin"), "notification Alex welcome back");
         tickFor(300);
         Player alex = server.join("Alex");
@@ -47,6 +48,21 @@ class NotificationTest extends ServerTestBase {
     }
 
     @Test
+    void playerWhoLeavesBeforeDeliveryIsShownThemOnTheNextJoin() throws Exception {
+        start(null);
+        joinedBefore("Alex");
+        server.dispatchCommand(joinAsOp("Admin"), "notification Alex while you were away");
+        tickFor(300);
+        Player left = server.join("Alex");
+        server.quit("Alex");
+        tickFor(2500);
+        assertTrue(left.getReceived().isEmpty());
+        Player alex = server.join("Alex");
+        await(() -> alex.getReceived().size() > 2);
+        assertTrue(alex.getReceived().get(2).endsWith("[NOTICE] while you were away"));
+    }
+
+    @Test
     void everyOnlinePlayerSeesANotificationToAll() throws Exception {
         start(null);
         Player admin = joinAsOp("Admin");
@@ -60,6 +76,7 @@ class NotificationTest extends ServerTestBase {
     void inboxListsUnreadNewestFirstAndKeepsThemUnread() throws Exception {
         start(null);
         Player admin = joinAsOp("Admin");
+        joinedBefore("Alex");
         server.dispatchCommand(admin, "notification Alex first");
         tickFor(50);
         server.dispatchCommand(admin, "notification Alex second");
@@ -92,6 +109,7 @@ class NotificationTest extends ServerTestBase {
     @Test
     void messageWithNoExpiryIsStoredAndShown() throws Exception {
         start("expiration:\n  notifications-days: 0\n");
+        joinedBefore("Alex");
         server.dispatchCommand(joinAsOp("Admin"), "notification Alex kept forever");
         tickFor(300);
         assertEquals(1, sqlite("SELECT COUNT(*) FROM messages WHERE expires_at IS NULL"));

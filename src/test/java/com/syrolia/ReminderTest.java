@@ -19,6 +19,7 @@ class ReminderTest extends ServerTestBase {
     void oneTimeReminderFiresOnceAndReachesOfflinePlayersOnJoin() throws Exception {
         start(null);
         Player admin = joinAsOp("Admin");
+        joinedBefore("Alex");
         server.dispatchCommand(admin, "reminder add Admin 2s vote now");
         server.dispatchCommand(admin, "reminder add Alex 2s vote too");
         assertTrue(admin.getReceived().contains("Reminder set for Admin in 2s!"));

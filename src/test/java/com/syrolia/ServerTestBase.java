@@ -51,6 +51,12 @@ abstract class ServerTestBase {
         return server.join(name);
     }
 
+    /** A player who has joined once and left, so notifications can be sent to the name. */
+    void joinedBefore(String name) {
+        server.join(name);
+        server.quit(name);
+    }
+
     /** Ticks until the condition holds; fails after ten seconds. */
     void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;

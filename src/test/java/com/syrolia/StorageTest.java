@@ -18,6 +18,7 @@ class StorageTest extends ServerTestBase {
     void deliversThroughMysql() throws Exception {
         start("database:\n  type: mysql\n  mysql:\n    host: localhost\n    database: test\n    username: root\n    password: ''\n");
         try {
+            joinedBefore("Alex");
             server.dispatchCommand(joinAsOp("Admin"), "notification Alex stored in MariaDB");
             tickFor(300);
             Player alex = server.join("Alex");
@@ -52,6 +53,7 @@ class StorageTest extends ServerTestBase {
     @Test
     void placeholderCountsUnreadMessagesUntilShown() throws Exception {
         start(null);
+        joinedBefore("Alex");
         server.dispatchCommand(joinAsOp("Admin"), "notification Alex one");
         await(() -> PlaceholderAPI.setPlaceholders(Bukkit.getOfflinePlayer("Alex"), "%syrolia_unread%").equals("1"));
         Player alex = server.join("Alex");

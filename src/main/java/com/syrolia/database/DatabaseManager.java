@@ -4,6 +4,8 @@ import com.syrolia.OfflineOnlineMessaging;
 import com.syrolia.models.Message;
 import com.syrolia.models.Reminder;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -13,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -55,9 +58,17 @@ public class DatabaseManager {
             String username = config.getString("database.mysql.username", "root");
             String password = config.getString("database.mysql.password", "");
             
-            // The MySQL URL turns on automatic reconnection and turns off SSL.
-            String url = String.format("jdbc:mysql://%s:%d/%s?autoReconnect=true&useSSL=false", 
-                                      host, port, database);
+            // The MySQL URL turns on automatic reconnection. A server on another host is reached
+            // over TLS, its certificate and host name checked against Java's trust store; one on
+            // this machine is reached without TLS.
+            boolean local;
+            try {
+                local = InetAddress.getByName(host).isLoopbackAddress();
+            } catch (UnknownHostException e) {
+                throw new SQLException(e);
+            }
+            String url = String.format("jdbc:mysql://%s:%d/%s?autoReconnect=true&sslMode=%s", 
+                                      host, port, database, local ? "DISABLED" : "VERIFY_IDENTITY");
             
             connection = DriverManager.getConnection(url, username, password);
         } else {
@@ -121,8 +132,8 @@ public class DatabaseManager {
     }
     
     public CompletableFuture<Void> saveMessage(Message message) {
-        // Errors are logged and swallowed, so the future still completes normally even when the
-        // insert failed.
+        // Errors are logged and the future completes exceptionally, so callers do not treat an
+        // unsaved message as stored.
         return CompletableFuture.runAsync(() -> {
             String sql = "INSERT INTO messages (recipient, sender, message, timestamp, expires_at, message_type) " +
                         "VALUES (?, ?, ?, ?, ?, ?)";
@@ -139,6 +150,7 @@ public class DatabaseManager {
                 stmt.executeUpdate();
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to save message: " + e.getMessage());
+                throw new CompletionException(e);
             }
         });
     }

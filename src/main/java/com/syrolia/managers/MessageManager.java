@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 
@@ -100,6 +101,10 @@ public class MessageManager {
             
             // Schedule delivery on main thread
             Bukkit.getScheduler().runTask(plugin, () -> {
+                // A player who left before this runs keeps the messages unread for the next join.
+                if (!player.isOnline()) {
+                    return;
+                }
                 player.sendMessage(ChatColor.YELLOW + "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
                 player.sendMessage(ChatColor.GOLD + "You have " + messages.size() + " unread message(s):");
                 
@@ -219,9 +224,14 @@ public class MessageManager {
             return player.getUniqueId().toString();
         }
         
-        // For offline players, we need to use Bukkit's offline player lookup
+        // For offline players, we need to use Bukkit's offline player lookup; a name that has
+        // never joined has no UUID here.
         try {
-            UUID uuid = Bukkit.getOfflinePlayer(playerName).getUniqueId();
+            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerName);
+            if (!offlinePlayer.hasPlayedBefore()) {
+                return null;
+            }
+            UUID uuid = offlinePlayer.getUniqueId();
             return uuid.toString();
         } catch (Exception e) {
             return null;

@@ -7,7 +7,12 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,6 +37,8 @@ public class Server {
     private final PluginManager pluginManager;
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    /** Names that have joined, kept in played.txt in the server's directory. */
+    private final Set<String> played = ConcurrentHashMap.newKeySet();
     private final List<String> consoleReceived = new CopyOnWriteArrayList<>();
     private final CommandSender console = new CommandSender() {
         @Override
@@ -56,6 +63,13 @@ public class Server {
     public Server(File directory) {
         this.directory = directory;
         Bukkit.setServer(this);
+        try {
+            if (Files.exists(playedFile())) {
+                played.addAll(Files.readAllLines(playedFile()));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         this.pluginManager = new PluginManager(this);
     }
 
@@ -117,6 +131,13 @@ public class Server {
 
     public Player join(String name) {
         Player player = new Player(this, name);
+        if (played.add(name.toLowerCase())) {
+            try {
+                Files.writeString(playedFile(), name.toLowerCase() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         players.put(name.toLowerCase(), player);
         System.out.println(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -127,6 +148,15 @@ public class Server {
         if (players.remove(name.toLowerCase()) != null) {
             System.out.println(name + " left the game");
         }
+    }
+
+    /** Whether the name has joined this server, also in an earlier run. */
+    public boolean hasPlayedBefore(String name) {
+        return played.contains(name.toLowerCase());
+    }
+
+    private Path playedFile() {
+        return new File(directory, "played.txt").toPath();
     }
 
     public void setOp(String name) {

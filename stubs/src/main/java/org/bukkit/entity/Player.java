@@ -33,6 +33,11 @@ public class Player implements OfflinePlayer, CommandSender {
         return uniqueId;
     }
 
+    @Override
+    public boolean hasPlayedBefore() {
+        return server.hasPlayedBefore(name);
+    }
+
     public boolean isOnline() {
         return server.getPlayer(name) == this;
     }
