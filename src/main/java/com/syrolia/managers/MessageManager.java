@@ -6,7 +6,6 @@ import com.syrolia.models.Message;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -231,8 +230,7 @@ public class MessageManager {
             if (!offlinePlayer.hasPlayedBefore()) {
                 return null;
             }
-            UUID uuid = offlinePlayer.getUniqueId();
-            return uuid.toString();
+            return offlinePlayer.getUniqueId().toString();
         } catch (Exception e) {
             return null;
         }

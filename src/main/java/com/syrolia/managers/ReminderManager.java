@@ -6,7 +6,6 @@ import com.syrolia.models.Reminder;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -123,11 +122,9 @@ public class ReminderManager {
         long triggerTime = System.currentTimeMillis() + (seconds * 1000L);
         Reminder reminder = new Reminder(target, message, triggerTime, createdBy);
         
-        // Reload active reminders once the new one is saved
-        CompletableFuture<Void> future = dbManager.saveReminder(reminder);
-        // The reminder has no id until it is saved, so it is scheduled by reloading from the
-        // database.
-        future.thenRun(this::loadActiveReminders);
+        // The reminder has no id until it is saved, so it is scheduled by reloading active
+        // reminders from the database once the save is done.
+        dbManager.saveReminder(reminder).thenRun(this::loadActiveReminders);
         return true;
     }
 
@@ -138,8 +135,7 @@ public class ReminderManager {
         long triggerTime = System.currentTimeMillis() + (seconds * 1000L);
         Reminder reminder = new Reminder(target, message, triggerTime, true, seconds, createdBy);
         
-        CompletableFuture<Void> future = dbManager.saveReminder(reminder);
-        future.thenRun(this::loadActiveReminders);
+        dbManager.saveReminder(reminder).thenRun(this::loadActiveReminders);
         return true;
     }
 
